@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 
 import javax.swing.Timer;
 
@@ -60,9 +61,15 @@ public class HeightBackendSender {
                                                              .setConnectTimeout(10000)
                                                              .setSoTimeout(10000)
                                                              .build();
+            // Daemon threads, so that JMeter's JVM can exit when the test ends.
+            ThreadFactory daemonThreads = r -> {
+                Thread thread = new Thread(r, "HeightBackendSender");
+                thread.setDaemon(true);
+                return thread;
+            };
             ConnectingIOReactor ioReactor = null;
             try {
-                ioReactor = new DefaultConnectingIOReactor(ioReactorConfig);
+                ioReactor = new DefaultConnectingIOReactor(ioReactorConfig, daemonThreads);
             } catch (IOReactorException e) {
                 e.printStackTrace();
             }
@@ -70,6 +77,7 @@ public class HeightBackendSender {
                     = new PoolingNHttpClientConnectionManager(ioReactor);
             httpClient = HttpAsyncClientBuilder.create()
                                                .setConnectionManager(connManager)
+                                               .setThreadFactory(daemonThreads)
                                                .setMaxConnPerRoute(2)
                                                .setMaxConnTotal(2)
                                                .setUserAgent("ApacheJMeter" + JMeterUtils.getJMeterVersion())
