@@ -19,7 +19,7 @@ public class HeightThroughputTimerTest {
     /**
      * A timer copy started on this thread, as JMeter starts one per thread of the named group.
      */
-    static HeightThroughputTimer startThread(String groupName, double perMinute) {
+    public static HeightThroughputTimer startThread(String groupName, double perMinute) {
         ThreadGroup group = new ThreadGroup();
         group.setName(groupName);
         JMeterContextService.getContext().setThreadGroup(group);

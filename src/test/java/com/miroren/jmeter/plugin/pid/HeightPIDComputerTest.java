@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.miroren.jmeter.plugin.HeightThroughputTimer;
+import com.miroren.jmeter.plugin.HeightThroughputTimerTest;
 import com.miroren.jmeter.plugin.common.DynamicContext;
 import com.miroren.jmeter.plugin.pid.util.MetricsCollectUtil;
 import com.miroren.jmeter.plugin.result.ScoreItemResult;
@@ -22,8 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.Timer;
 
-import org.apache.jmeter.threads.JMeterContextService;
-import org.apache.jmeter.threads.ThreadGroup;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,12 +66,7 @@ public class HeightPIDComputerTest {
     public void startController() throws Exception {
         MetricsCollectUtil.reset();
         DynamicContext.reset();
-        ThreadGroup group = new ThreadGroup();
-        group.setName(GROUP);
-        JMeterContextService.getContext().setThreadGroup(group);
-        HeightThroughputTimer timer = new HeightThroughputTimer();
-        timer.setThroughput(600);
-        timer.threadStarted();
+        HeightThroughputTimer timer = HeightThroughputTimerTest.startThread(GROUP, 600);
         timer.getThroughput();
         Field field = HeightPIDComputer.class.getDeclaredField("timer");
         field.setAccessible(true);
