@@ -8,13 +8,28 @@ import com.miroren.jmeter.plugin.model.TaskDynamicTps;
 import com.miroren.jmeter.plugin.pid.util.MetricsCollectUtil;
 import com.miroren.jmeter.plugin.result.ScoreItemResult;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+
 import org.apache.jmeter.samplers.SampleEvent;
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterContextService;
 import org.apache.jmeter.threads.ThreadGroup;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class HeightThroughputTimerTest {
+
+    /**
+     * JMeter runs in the user's locale; this one writes decimals with a comma.
+     */
+    @BeforeClass
+    public static void useADecimalCommaLocale() {
+        Locale.setDefault(Locale.GERMANY);
+    }
 
     /**
      * A timer copy started on this thread, as JMeter starts one per thread of the named group.
@@ -53,6 +68,40 @@ public class HeightThroughputTimerTest {
         assertEquals(0.8f, score.getSuccessRate(), 1e-6);
         assertEquals(10f, score.getAvgTps(), 1e-3);
         assertEquals(100f, score.getAvgRt(), 1e-3);
+        assertEquals(1f, score.getWaveRt(), 0);
+    }
+
+    /**
+     * The threads of one group, after test start, all deliver their first samples at once.
+     */
+    @Test
+    public void samplesFromThreadsThatStartTogetherAllCount() throws InterruptedException {
+        MetricsCollectUtil.reset();
+        int threads = 16;
+        CyclicBarrier together = new CyclicBarrier(threads);
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        List<Thread> started = new ArrayList<>();
+        for (int t = 0; t < threads; t++) {
+            int rt = 50 + t;
+            Thread thread = new Thread(() -> {
+                try {
+                    HeightThroughputTimer timer = startThread("crowded", 600);
+                    together.await();
+                    for (int i = 0; i < 100; i++) {
+                        timer.sampleOccurred(new SampleEvent(SampleResult.createTestSample(rt + i % 9), "crowded"));
+                    }
+                } catch (Throwable e) {
+                    failures.add(e);
+                }
+            });
+            thread.start();
+            started.add(thread);
+        }
+        for (Thread thread : started) {
+            thread.join();
+        }
+        assertEquals("[]", failures.toString());
+        assertEquals(threads * 100, MetricsCollectUtil.totMap.get("crowded").getCount());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.miroren.jmeter.plugin.pid.util;
 import com.miroren.jmeter.plugin.result.ScoreItemResult;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,9 +26,12 @@ public class MetricsCollectUtil {
 
     private static final Logger log = LoggerFactory.getLogger(MetricsCollectUtil.class);
 
-    private static DecimalFormat df = new DecimalFormat("0.00");
+    // One formatter per sampler thread, with "." as decimal separator whatever the locale, so
+    // that Float.parseFloat reads back what it writes.
+    private static ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(
+            () -> new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)));
     public static Map<String, Boolean> clearedMap = new HashMap<>();
-    public static Map<String, Calculator> totMap = new HashMap<>();
+    public static Map<String, Calculator> totMap = new ConcurrentHashMap<>();
 
     private static final String CALCULATOR_TOTAL_LABEL = "总体";
     private static final transient Object lock = new Object();
@@ -80,8 +85,8 @@ public class MetricsCollectUtil {
      * contents.
      */
     public static void reset() {
-        scoreMap = new HashMap<>();
-        totMap = new HashMap<>();
+        scoreMap = new ConcurrentHashMap<>();
+        totMap = new ConcurrentHashMap<>();
         lastStart = System.currentTimeMillis();
     }
 
@@ -104,12 +109,7 @@ public class MetricsCollectUtil {
      */
     public static void compute(SampleResult result) {
         AbstractThreadGroup group = JMeterContextService.getContext().getThreadGroup();
-        Calculator tot = null;
-        if (!totMap.containsKey(group.getName())) {
-            tot = new Calculator(CALCULATOR_TOTAL_LABEL);
-        } else {
-            tot = totMap.get(group.getName());
-        }
+        Calculator tot = totMap.computeIfAbsent(group.getName(), name -> new Calculator(CALCULATOR_TOTAL_LABEL));
 
         // Holds the same lock as the timer, so a print never reads a Calculator while a sample is
         // being added.
@@ -150,7 +150,7 @@ public class MetricsCollectUtil {
         // parse back as a number.
         float waveRt = 0;
         if (itemResult.getAvgRt() != 0) {
-            waveRt = Float.parseFloat(df.format(
+            waveRt = Float.parseFloat(df.get().format(
                     ((float)row.getMax() / itemResult.getAvgRt())
             ));
         }
