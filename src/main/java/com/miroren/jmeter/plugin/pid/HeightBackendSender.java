@@ -7,12 +7,12 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
-
-import javax.swing.Timer;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Static sender. Nothing is set up unless the system property __ENGINE_INFLUXDB_URL__ is
- * non-empty; then a Swing timer sends at most one queued batch every 5 s.
+ * non-empty; then a timer sends at most one queued batch every 5 s.
  */
 public class HeightBackendSender {
     private static final Logger log = LoggerFactory.getLogger(HeightBackendSender.class);
@@ -86,27 +86,28 @@ public class HeightBackendSender {
                                                .build();
             httpRequest = new HttpPost(httpUrl);
             httpClient.start();
-            // Swing timer callbacks run on the event dispatch thread, so each tick occupies that
-            // thread for as long as send() waits on HTTP.
-            timer = new Timer(5000, e -> {
-                try {
-                    send();
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+            // The timer has a daemon thread of its own, so a slow collection centre holds up
+            // neither the Swing event thread nor the controllers' Swing timers.
+            timer = new Timer("HeightBackendSender", true);
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        send();
+                    } catch (InterruptedException e1) {
+                        e1.printStackTrace();
+                    }
                 }
-            });
-            timer.start();
+            }, 5000, 5000);
         }
     }
 
     /**
-     * Waits for the same lock as send(), so it blocks while an HTTP exchange and its retries are
-     * in progress.
+     * The queue is thread-safe, so adding never waits for an HTTP exchange that send() has in
+     * progress.
      */
     public static void add(HeightRequestMetrics data) {
-        synchronized (lock) {
-            queue.add(data);
-        }
+        queue.add(data);
     }
 
     /**

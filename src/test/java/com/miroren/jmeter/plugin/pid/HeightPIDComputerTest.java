@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.AfterClass;
@@ -36,6 +37,7 @@ public class HeightPIDComputerTest {
     private static final String GROUP = "ruled";
     private static final List<String> posts = new CopyOnWriteArrayList<>();
     private static volatile int failuresLeft;
+    private static volatile long slowness;
     private static HttpServer centre;
     private Timer ticker;
 
@@ -49,6 +51,11 @@ public class HeightPIDComputerTest {
                 body.write(b);
             }
             posts.add(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            try {
+                Thread.sleep(slowness);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             exchange.sendResponseHeaders(failuresLeft-- > 0 ? 500 : 204, -1);
             exchange.close();
         });
@@ -142,6 +149,31 @@ public class HeightPIDComputerTest {
         assertEquals(120f, field.getFloatValue("rt"), 0);
         assertEquals(10, field.getIntValue("target"));
         assertEquals(0, field.getIntValue("error"));
+    }
+
+    /**
+     * While the sender's own timer waits on a slow centre, the Swing thread that ticks the
+     * controllers stays free, and the next batch is queued at once.
+     */
+    @Test
+    public void aSlowCentreHoldsUpNeitherTheSwingThreadNorTheNextBatch() throws Exception {
+        posts.clear();
+        failuresLeft = 0;
+        slowness = 3000;
+        score(10, 100, 0);
+        tick(1);
+        HeightPIDComputer.senderTimer.getActionListeners()[0].actionPerformed(null);
+        for (int i = 0; i < 100 && posts.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        long started = System.currentTimeMillis();
+        SwingUtilities.invokeAndWait(() -> { });
+        tick(1);
+        HeightPIDComputer.senderTimer.getActionListeners()[0].actionPerformed(null);
+        assertTrue(System.currentTimeMillis() - started < 1000);
+        slowness = 0;
+        HeightBackendSender.send();
+        assertEquals(2, posts.size());
     }
 
     @Test
