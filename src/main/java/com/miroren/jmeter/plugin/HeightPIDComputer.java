@@ -241,6 +241,7 @@ public class HeightPIDComputer {
                             newTarget += target;
 
                             stableTimes = 0;
+                            stepTimes++;
 
                             // 如果有error，目标也不能大于最大的error tps平均值
                             if (errorTps.size() > 0) {

@@ -101,6 +101,7 @@ public class HeightTimerComputer {
      * keep ticking.
      */
     public static void stop(){
+        timer.stop();
         computerMap.values().forEach(c->c.stop());
         computerMap.clear();
     }
@@ -220,6 +221,7 @@ public class HeightTimerComputer {
                             newTarget += target;
 
                             stableTimes = 0;
+                            stepTimes++;
 
                             // 如果有error，目标也不能大于最大的error tps平均值
                             if (errorTps.size() > 0) {

@@ -312,6 +312,7 @@ public class HeightPIDComputer {
                             //没有报错，步长调节
                             newTarget = (int) stepControlUtil.compute(newTarget);
                             stableTimes = 0;
+                            stepTimes++;
                             // A step is capped at the average TPS of past error ticks when that
                             // average is above avgSuccessTps.
                             if (errorTps.size() > 0) {

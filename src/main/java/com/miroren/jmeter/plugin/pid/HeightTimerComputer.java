@@ -56,9 +56,11 @@ public class HeightTimerComputer {
     }
 
     /**
-     * Stops each group's own timer before dropping it. The creation timer is not touched here.
+     * Stops each group's own timer before dropping it, and the creation timer in case it has not
+     * fired yet.
      */
     public static void stop() {
+        timer.stop();
         HeightPIDComputer.senderTimer.stop();
         computerMap.values().forEach(c -> c.stop());
         computerMap.clear();
