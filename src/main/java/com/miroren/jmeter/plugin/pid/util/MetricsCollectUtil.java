@@ -117,8 +117,6 @@ public class MetricsCollectUtil {
             tot.addSample(result);
         }
 
-        totMap.put(group.getName(), tot);
-
         compute(group, tot);
 
         dataChanged = true;
