@@ -115,13 +115,20 @@ public class HeightPIDComputerTest {
     }
 
     /**
-     * One tick's sample becomes a batch on the 5 s sender tick, and the batch is sent.
+     * One tick's sample becomes a batch on the 5 s sender tick.
      */
-    private void sendOneBatch(int expectedPosts) throws InterruptedException {
-        posts.clear();
+    private void queueOneBatch() {
         score(10, 100, 0);
         tick(1);
         HeightPIDComputer.senderTimer.getActionListeners()[0].actionPerformed(null);
+    }
+
+    /**
+     * One batch is queued and sent.
+     */
+    private void sendOneBatch(int expectedPosts) throws InterruptedException {
+        posts.clear();
+        queueOneBatch();
         HeightBackendSender.send();
         for (int i = 0; i < 100 && posts.size() < expectedPosts; i++) {
             Thread.sleep(100);
@@ -160,16 +167,13 @@ public class HeightPIDComputerTest {
         posts.clear();
         failuresLeft = 0;
         slowness = 3000;
-        score(10, 100, 0);
-        tick(1);
-        HeightPIDComputer.senderTimer.getActionListeners()[0].actionPerformed(null);
+        queueOneBatch();
         for (int i = 0; i < 100 && posts.isEmpty(); i++) {
             Thread.sleep(100);
         }
         long started = System.currentTimeMillis();
         SwingUtilities.invokeAndWait(() -> { });
-        tick(1);
-        HeightPIDComputer.senderTimer.getActionListeners()[0].actionPerformed(null);
+        queueOneBatch();
         assertTrue(System.currentTimeMillis() - started < 1000);
         slowness = 0;
         HeightBackendSender.send();
