@@ -125,8 +125,7 @@ public class HeightBackendSender {
                 int count = 3;
                 while (count > 0) {
                     count = count - 1;
-                    boolean r = writeAndSendMetrics(metrics);
-                    if (r) {
+                    if (writeAndSendMetrics(metrics)) {
                         break;
                     }
                 }

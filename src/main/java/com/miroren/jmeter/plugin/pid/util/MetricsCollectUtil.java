@@ -149,7 +149,7 @@ public class MetricsCollectUtil {
         float waveRt = 0;
         if (itemResult.getAvgRt() != 0) {
             waveRt = Float.parseFloat(df.get().format(
-                    ((float)row.getMax() / itemResult.getAvgRt())
+                    row.getMax() / itemResult.getAvgRt()
             ));
         }
         itemResult.setWaveRt(waveRt);
