@@ -75,16 +75,10 @@ public class HeightPIDComputer {
             }
 
             dynamicTpsMap.put(group.getName(), newTarget);
-            boolean updated =false;
-            // updated is always true here, so every publish both schedules clearData and starts
-            // the 40-tick pause.
-            updated =true;
-
-            if (updated) {
-                clearData(group);
-                // 更新目标后，跳过接下来的40个周期
-                REFRESH_SPEED = 40;
-            }
+            // Every publish both schedules clearData and starts the 40-tick pause.
+            clearData(group);
+            // 更新目标后，跳过接下来的40个周期
+            REFRESH_SPEED = 40;
 
         });
 
@@ -205,8 +199,6 @@ public class HeightPIDComputer {
 
                     if (result.getError() > 0 && result.getError() > error) {
 
-                        int rtarget = 0;
-
                         // 一旦出现error，上一轮的结果就固定住了
                         error = (int) result.getError();
 
@@ -217,8 +209,7 @@ public class HeightPIDComputer {
                         float seconds = (float) (System.currentTimeMillis() - lastStarted) / 1000;
                         // The successful share of the measured rate. For example, tps 200 at
                         // successRate 0.95 gives 190.
-                        rtarget = (int) (tps * successRate);
-                        newTarget = rtarget;
+                        newTarget = (int) (tps * successRate);
                         // Once endTarget is set, a later error can only lower the target, never
                         // raise it.
                         if (endTarget != 0 && newTarget > endTarget) {
@@ -236,9 +227,7 @@ public class HeightPIDComputer {
                         if (stableTimes++ >= 15
                         ) {
 
-                            float target = stepControlUtil.compute((float) newTarget);
-
-                            newTarget += target;
+                            newTarget += stepControlUtil.compute(newTarget);
 
                             stableTimes = 0;
                             stepTimes++;

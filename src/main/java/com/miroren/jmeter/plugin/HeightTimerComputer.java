@@ -185,8 +185,6 @@ public class HeightTimerComputer {
 
                     if (result.getError() > 0 && result.getError() > error) {
 
-                        int rtarget = 0;
-
                         // 一旦出现error，上一轮的结果就固定住了
                         error = (int) result.getError();
 
@@ -198,8 +196,7 @@ public class HeightTimerComputer {
                         // Successful requests per second since the last start, or since the test
                         // start when lastStart is 0. For example, 5000 requests at 0.96 gives
                         // 4800, which over 40 s is 120.
-                        rtarget = (int) (successCount / seconds);
-                        newTarget = rtarget;
+                        newTarget = (int) (successCount / seconds);
                         if (endTarget != 0 && newTarget > endTarget) {
                             newTarget = endTarget;
                         }
@@ -216,9 +213,7 @@ public class HeightTimerComputer {
                         ) {
 
                             // 连续平稳超过15次，则按步长提高目标
-                            float target = stepControlUtil.compute((float) newTarget);
-
-                            newTarget += target;
+                            newTarget += stepControlUtil.compute(newTarget);
 
                             stableTimes = 0;
                             stepTimes++;

@@ -123,12 +123,9 @@ public class HeightPIDComputer {
                 setMs(System.currentTimeMillis());
             }};
             DynamicContext.flushTargetTps(dynamicTps);
-            boolean stopFlag = true;
-            if (stopFlag) {
-                // Every flushed change resets the computer and starts the 40-tick pause.
-                clearData(group);
-                REFRESH_SPEED = 40;
-            }
+            // Every flushed change resets the computer and starts the 40-tick pause.
+            clearData(group);
+            REFRESH_SPEED = 40;
         });
     }
 
