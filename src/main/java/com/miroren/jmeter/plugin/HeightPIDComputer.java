@@ -29,7 +29,7 @@ public class HeightPIDComputer {
 
     private final int REFRESH_PERIOD = 1000;
 
-    private int REFRESH_SPEED = 0;
+    private int ticksToSkip = 0;
 
     private long testStarted;
 
@@ -49,10 +49,10 @@ public class HeightPIDComputer {
         htpt=throughputTimer;
         computer = new PIDComputer();
         timer = new Timer(REFRESH_PERIOD, e -> {
-            // REFRESH_SPEED counts down the ticks to skip after a publish. 40 ticks at 1000 ms is
+            // ticksToSkip counts down after a publish. 40 ticks at 1000 ms is
             // about 40 s.
-            if (REFRESH_SPEED != 0) {
-                REFRESH_SPEED--;
+            if (ticksToSkip != 0) {
+                ticksToSkip--;
                 return;
             }
             AbstractThreadGroup group = throughputTimer.getThreadContext().getThreadGroup();
@@ -78,7 +78,7 @@ public class HeightPIDComputer {
             // Every publish both schedules clearData and starts the 40-tick pause.
             clearData(group);
             // 更新目标后，跳过接下来的40个周期
-            REFRESH_SPEED = 40;
+            ticksToSkip = 40;
 
         });
 

@@ -33,7 +33,7 @@ public class HeightTimerComputer {
 
     private static final int REFRESH_PERIOD = 1000;
 
-    private static int REFRESH_SPEED = 0;
+    private static int ticksToSkip = 0;
 
     private static double TIMER_THROUGHPUT = 0.0d;
 

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public class HeightPIDComputer {
     private static final Logger log = LoggerFactory.getLogger(HeightPIDComputer.class);
     private final int REFRESH_PERIOD = 1000;
-    private int REFRESH_SPEED = 0;
+    private int ticksToSkip = 0;
     private long testStarted;
     private Timer timer;
     private HeightThroughputTimer htpt;
@@ -92,8 +92,8 @@ public class HeightPIDComputer {
         computer = new PIDComputer();
         timer = new Timer(REFRESH_PERIOD, e -> {
             //添加执行一次后不执行的逻辑
-            if (REFRESH_SPEED != 0) {
-                REFRESH_SPEED--;
+            if (ticksToSkip != 0) {
+                ticksToSkip--;
                 return;
             }
             AbstractThreadGroup group = throughputTimer.getThreadContext().getThreadGroup();
@@ -125,7 +125,7 @@ public class HeightPIDComputer {
             DynamicContext.flushTargetTps(dynamicTps);
             // Every flushed change resets the computer and starts the 40-tick pause.
             clearData(group);
-            REFRESH_SPEED = 40;
+            ticksToSkip = 40;
         });
     }
 
