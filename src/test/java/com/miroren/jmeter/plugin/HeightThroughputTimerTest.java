@@ -18,6 +18,7 @@ import org.apache.jmeter.samplers.SampleEvent;
 import org.apache.jmeter.samplers.SampleResult;
 import org.apache.jmeter.threads.JMeterContextService;
 import org.apache.jmeter.threads.ThreadGroup;
+import org.apache.jmeter.timers.ConstantThroughputTimer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,7 +41,7 @@ public class HeightThroughputTimerTest {
         JMeterContextService.getContext().setThreadGroup(group);
         HeightThroughputTimer timer = new HeightThroughputTimer();
         timer.setThroughput(perMinute);
-        timer.setCalcMode(4); // all active threads in current thread group (shared)
+        timer.setCalcMode(ConstantThroughputTimer.Mode.AllActiveThreadsInCurrentThreadGroup_Shared.ordinal());
         timer.threadStarted();
         return timer;
     }
